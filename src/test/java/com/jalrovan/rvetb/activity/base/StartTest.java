@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The start job as a user on a fresh install sees it: welcome, then the guide, then login after the
@@ -41,7 +41,7 @@ public class StartTest {
 	public void freshInstallShowsWelcomeThenGuideThenLogin() throws Exception {
 		Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 		show(welcome, "1-welcome");
-		ShadowLooper.idleMainLooper(Duration.ofMillis(2000));
+		ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
 		Intent next = shadowOf(welcome).getNextStartedActivity();
 		assertEquals(GuideActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(welcome.isFinishing());
