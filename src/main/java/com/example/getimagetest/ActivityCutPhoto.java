@@ -63,6 +63,8 @@ public class ActivityCutPhoto extends ActivityCamera implements View.OnClickList
 			back();
 		}else if(v.getId() == R.id.ok_btn){
 			ok();
+		}else if(v.getId() == R.id.choose_image){
+			toPhoto();
 		}
 	}
 	private void getPhoto() {

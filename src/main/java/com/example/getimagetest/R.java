@@ -17,7 +17,11 @@ public final class R {
     }
     public static final class id {
         public static final int back_btn=0x7f0a0020;
+        public static final int button1=0x7f0a00e1;
+        public static final int button2=0x7f0a00e2;
         public static final int cancel_btn=0x7f0a0061;
+        public static final int checkBox1=0x7f0a00e3;
+        public static final int checkBox2=0x7f0a00e4;
         public static final int choose_image=0x7f0a0021;
         public static final int cutPictureView1=0x7f0a001d;
         public static final int image=0x7f0a00a3;

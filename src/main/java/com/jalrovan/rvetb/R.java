@@ -284,6 +284,8 @@ public final class R {
         public static final int btn_out = 2131361878;
         public static final int btn_start = 2131361875;
         public static final int btn_submit = 2131361827;
+        public static final int button1 = 2131362017;
+        public static final int button2 = 2131362018;
         public static final int button_one = 2131362002;
         public static final int button_three = 2131362004;
         public static final int button_two = 2131362003;
@@ -295,6 +297,8 @@ public final class R {
         public static final int case_left_icon = 2131361829;
         public static final int case_medicine = 2131361833;
         public static final int case_tv = 2131361830;
+        public static final int checkBox1 = 2131362019;
+        public static final int checkBox2 = 2131362020;
         public static final int choose_image = 2131361825;
         public static final int ck_hosptal = 2131361900;
         public static final int ck_level = 2131361906;
@@ -787,5 +791,9 @@ public final class R {
         public static final int PullToRefresh_ptrScrollingWhileRefreshingEnabled = 13;
         public static final int PullToRefresh_ptrShowIndicator = 5;
         public static final int PullToRefresh_ptrSubHeaderTextAppearance = 11;
+    }
+
+    public static final class xml {
+        public static final int file_paths = 2131492864;
     }
 }
