@@ -741,6 +741,7 @@ public final class R {
         public static final int setting_worktime_str = 2131165363;
         public static final int setting_worktitle_str = 2131165364;
         public static final int sick_case = 2131165255;
+        public static final int title_back = 2131165440;
         public static final int start_service = 2131165252;
         public static final int time_top = 2131165225;
         public static final int toast_postion_top = 2131165187;
