@@ -284,6 +284,8 @@ public final class R {
         public static final int btn_out = 2131361878;
         public static final int btn_start = 2131361875;
         public static final int btn_submit = 2131361827;
+        public static final int button1 = 2131362017;
+        public static final int button2 = 2131362018;
         public static final int button_one = 2131362002;
         public static final int button_three = 2131362004;
         public static final int button_two = 2131362003;
@@ -295,6 +297,8 @@ public final class R {
         public static final int case_left_icon = 2131361829;
         public static final int case_medicine = 2131361833;
         public static final int case_tv = 2131361830;
+        public static final int checkBox1 = 2131362019;
+        public static final int checkBox2 = 2131362020;
         public static final int choose_image = 2131361825;
         public static final int ck_hosptal = 2131361900;
         public static final int ck_level = 2131361906;
@@ -555,6 +559,7 @@ public final class R {
     public static final class raw {
         public static final int call = 2131034112;
         public static final int order = 2131034113;
+        public static final int notification = 2131034114;
     }
 
     public static final class string {
@@ -741,6 +746,7 @@ public final class R {
         public static final int setting_worktime_str = 2131165363;
         public static final int setting_worktitle_str = 2131165364;
         public static final int sick_case = 2131165255;
+        public static final int title_back = 2131165440;
         public static final int start_service = 2131165252;
         public static final int time_top = 2131165225;
         public static final int toast_postion_top = 2131165187;
@@ -787,5 +793,9 @@ public final class R {
         public static final int PullToRefresh_ptrScrollingWhileRefreshingEnabled = 13;
         public static final int PullToRefresh_ptrShowIndicator = 5;
         public static final int PullToRefresh_ptrSubHeaderTextAppearance = 11;
+    }
+
+    public static final class xml {
+        public static final int file_paths = 2131492864;
     }
 }
