@@ -212,7 +212,7 @@ public class Register_mobileActivity extends BaseActivity implements
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			if (msg.what == 1) {
+			if (msg.what == 30) {
 				try {
 
 					String codestr = CommonMethod
