@@ -555,6 +555,7 @@ public final class R {
     public static final class raw {
         public static final int call = 2131034112;
         public static final int order = 2131034113;
+        public static final int notification = 2131034114;
     }
 
     public static final class string {
