@@ -1,0 +1,85 @@
+package com.jalrovan.rvetb.activity.forum;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.jalrovan.rvetb.R;
+import com.jalrovan.rvetb.TestUtil;
+import com.jalrovan.rvetb.network.RvetAPI;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+/** NewsDetailActivity: the case page from the stub server, collect and praise toggles, back with result 8. */
+@RunWith(RobolectricTestRunner.class)
+public class NewsDetailActivityTest {
+
+	private static NewsDetailActivity open(String id) {
+		NewsDetailActivity a = Robolectric.buildActivity(NewsDetailActivity.class, new Intent().putExtra("id", id))
+				.setup().get();
+		TextView title = (TextView) a.findViewById(R.id.title);
+		TestUtil.waitFor(() -> "猫泌尿结石病例分享".equals(title.getText().toString()));
+		return a;
+	}
+
+	@Test
+	public void showsTheCaseAndTogglesCollectAndPraise() throws Exception {
+		ForumListActivityTest.login();
+		NewsDetailActivity a = open("2");
+		String url = shadowOf((WebView) a.findViewById(R.id.webview)).getLastLoadedUrl();
+		assertEquals("https://api.forum.example/bbs-case/view?case_id=2", url);
+		try (InputStream in = new URL(url).openStream()) {
+			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("猫泌尿结石病例分享"));
+		}
+
+		TextView collect = (TextView) a.findViewById(R.id.collect);
+		TextView praise = (TextView) a.findViewById(R.id.praise);
+		assertFalse(collect.isSelected());
+		collect.performClick();
+		assertFalse(collect.isClickable());
+		TestUtil.waitFor(collect::isSelected);
+		assertTrue(collect.isClickable());
+		praise.performClick();
+		TestUtil.waitFor(praise::isSelected);
+		collect.performClick();
+		TestUtil.waitFor(() -> !collect.isSelected() && collect.isClickable());
+
+		// Collected meanwhile on another screen: this one's request is refused, its state stays.
+		NewsDetailActivity other = open("2");
+		assertTrue(((TextView) other.findViewById(R.id.praise)).isSelected());
+		TextView otherCollect = (TextView) other.findViewById(R.id.collect);
+		otherCollect.performClick();
+		TestUtil.waitFor(otherCollect::isSelected);
+		collect.performClick();
+		TestUtil.waitFor(() -> "您已收藏过该病例".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(collect.isSelected());
+		assertTrue(collect.isClickable());
+
+		a.findViewById(R.id.img_back).performClick();
+		assertTrue(a.isFinishing());
+		assertEquals(8, shadowOf(a).getResultCode());
+
+		RvetAPI.isDebug = true;
+		try {
+			NewsDetailActivity test = Robolectric.buildActivity(NewsDetailActivity.class,
+					new Intent().putExtra("id", "5")).create().get();
+			assertEquals("http://api.test.forum.example/bbs-case/view?case_id=5",
+					shadowOf((WebView) test.findViewById(R.id.webview)).getLastLoadedUrl());
+		} finally {
+			RvetAPI.isDebug = false;
+		}
+	}
+}
