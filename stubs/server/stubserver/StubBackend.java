@@ -36,6 +36,7 @@ public final class StubBackend implements HttpHandler {
 	final Set<String> collects = new HashSet<>(), praises = new HashSet<>(); // "userId/caseId"
 	final Map<String, byte[]> files = new HashMap<>();
 	final Map<String, Integer> hits = new HashMap<>();
+	final Map<String, Reply> failNext = new HashMap<>();
 	private int seq = 1000;
 
 	private StubBackend() {
@@ -102,7 +103,7 @@ public final class StubBackend implements HttpHandler {
 
 	/** Back to the seed state: sessions, codes, uploads, call-backs and request counts cleared. */
 	public synchronized void reset() {
-		for (Map<?, ?> m : List.of(users, calls, orders, drugs, cases, codes, sessions, version, files, hits)) {
+		for (Map<?, ?> m : List.of(users, calls, orders, drugs, cases, codes, sessions, version, files, hits, failNext)) {
 			m.clear();
 		}
 		for (Collection<?> c : List.of(banners, notices, webcalls, collects, praises)) {
@@ -170,6 +171,11 @@ public final class StubBackend implements HttpHandler {
 		version.putAll(rec("maxversion", "" + maxversion, "down_url", downUrl, "doc", doc));
 	}
 
+	/** The next request to path fails: HTTP status 200 answers {ok, code, message}, any other status is an HTTP error (a server outage). */
+	public synchronized void failNext(String path, int httpStatus, int ok, String code, String message) {
+		failNext.put(path, fail(httpStatus, ok, code, message));
+	}
+
 	/** How many requests reached path (e.g. "auth/login") since the last reset. */
 	public synchronized int requests(String path) {
 		return hits.getOrDefault(path, 0);
@@ -212,7 +218,7 @@ public final class StubBackend implements HttpHandler {
 			parse(q);
 			synchronized (this) {
 				hits.merge(q.path, 1, Integer::sum);
-				r = route(q);
+				r = failNext.containsKey(q.path) ? failNext.remove(q.path) : route(q);
 			}
 			if (q.cookie != null) {
 				ex.getResponseHeaders().add("Set-Cookie", "RVETSESSION=" + q.cookie + "; Path=/");

@@ -3,14 +3,17 @@ package com.jalrovan.rvetb.application;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.TextUtils;
 
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
 import com.baidu.location.LocationClient;
 import com.jalrovan.rvetb.model.user.UserInfo;
+import com.jalrovan.rvetb.service.RvetbService;
 import com.jalrovan.rvetb.utils.LogUtil;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -75,6 +78,15 @@ public class RvetApplication extends Application {
 				}
 			}
 		});
+	}
+
+	@Override
+	public void onTrimMemory(int level) {
+		super.onTrimMemory(level);
+		// the app's screens went to the background: after sign-in RvetbService announces new orders
+		if (level == TRIM_MEMORY_UI_HIDDEN && !TextUtils.isEmpty(userInfo.getId())) {
+			startService(new Intent(this, RvetbService.class).putExtra("is_run", true));
+		}
 	}
 
 	public static Context getContext() {

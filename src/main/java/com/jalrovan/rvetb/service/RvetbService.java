@@ -1,6 +1,7 @@
 package com.jalrovan.rvetb.service;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -8,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
@@ -167,6 +169,16 @@ public class RvetbService extends Service {
 								.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.notification));
 						
 						Notification notification = builder.build();
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+							// NotificationCompat 25.3.1 knows no channels; from Android 8 the
+							// notification needs one, and the channel carries the sound.
+							NotificationChannel channel = new NotificationChannel("rvetb_order", "RVET",
+									NotificationManager.IMPORTANCE_HIGH);
+							channel.setSound(notification.sound, notification.audioAttributes);
+							manager.createNotificationChannel(channel);
+							notification = Notification.Builder.recoverBuilder(context, notification)
+									.setChannelId("rvetb_order").build();
+						}
 						// FLAG_INSISTENT repeats the sound until the user opens or clears the
 						// notification.
 						notification.flags |= Notification.FLAG_INSISTENT;

@@ -42,6 +42,7 @@ import com.jalrovan.rvetb.dialog.ToastDialog;
 import com.jalrovan.rvetb.model.user.UserInfo;
 import com.jalrovan.rvetb.network.RvetAPI;
 import com.jalrovan.rvetb.service.RvetForegroundService;
+import com.jalrovan.rvetb.service.RvetbService;
 import com.jalrovan.rvetb.thread.StatuThread;
 import com.jalrovan.rvetb.utils.LogUtil;
 import com.jalrovan.rvetb.utils.Misc;
@@ -322,6 +323,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			}
 		}
 		LogUtil.e("aaa", "resume");
+		stopService(new Intent(this, RvetbService.class));
 		flag = false;
 		resumeFlag = true;
 		if (RvetApplication.getUserInfo().isChecked()
@@ -456,7 +458,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			public void onFailure(Throwable error, JSONObject json)
 					throws JSONException {
 				mLoadingDialog.hide();
-				if (json.getString("code").equals("402")) {
+				// a transport failure brings an empty object: no "code", so the reload dialog
+				if (json.optString("code").equals("402")) {
 					ToastDialog toast = new ToastDialog(MainActivity.this,
 							getString(R.string.remind),
 							getString(R.string.user_error));
@@ -476,7 +479,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 								}
 							});
 					toast.show();
-				} else if (!json.getString("code").equals("401")) {
+				} else if (!json.optString("code").equals("401")) {
 					mReloadDialog.show();
 				}
 			}
