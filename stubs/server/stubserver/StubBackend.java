@@ -45,9 +45,11 @@ public final class StubBackend implements HttpHandler {
 	/** Starts the servers once per JVM (later calls return the same backend). */
 	public static synchronized StubBackend start() {
 		if (instance == null) {
-			StubBackend b = new StubBackend();
-			// The servers are kept JVM-wide, so a second class loader (another Robolectric sandbox)
-			// takes them over with its own backend instead of failing to bind.
+			instance = new StubBackend();
+		}
+		// The servers are kept JVM-wide, so each class loader (Robolectric sandbox) that starts its
+		// backend takes them over, and hands them back to this one when its tests call start again.
+		if (System.getProperties().get("stubserver.owner") != instance) {
 			Object[] servers = (Object[]) System.getProperties().get("stubserver.servers");
 			if (servers == null) {
 				servers = bind();
@@ -60,9 +62,9 @@ public final class StubBackend implements HttpHandler {
 				} catch (IllegalArgumentException e) {
 					// not set yet
 				}
-				s.createContext("/", b);
+				s.createContext("/", instance);
 			}
-			instance = b;
+			System.getProperties().put("stubserver.owner", instance);
 		}
 		return instance;
 	}
