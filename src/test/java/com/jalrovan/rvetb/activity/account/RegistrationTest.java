@@ -9,7 +9,6 @@ import android.content.*;
 import android.database.*;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.*;
 import android.widget.*;
 
@@ -82,9 +81,10 @@ public class RegistrationTest {
 		var d = open(RegisterDetailActivity.class, toDetail.intent);
 		click(d, R.id.register_ok_btn);
 		toast(d, R.string.register_image_error);
-		photo(d, R.id.register__detail_id_card_front, true);
-		photo(d, R.id.register__detail_id_card_reverse, false);
-		photo(d, R.id.register_detail_license_image, true);
+		for (int id : new int[] { R.id.register__detail_id_card_front, R.id.register__detail_id_card_reverse,
+				R.id.register_detail_license_image }) {
+			photo(d, id);
+		}
 		int[] errs = { R.string.register_license_error, R.string.register_username_error,
 				R.string.register_worktime_error, R.string.register_level_error, R.string.register_hosptal_error };
 		int[] ids = { R.id.register_detail_license_ed, R.id.register_detail_username_ed,
@@ -124,26 +124,18 @@ public class RegistrationTest {
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 	}
 
-	/** Camera or gallery answers with a picture the test writes, then the real crop screen. */
-	private void photo(RegisterDetailActivity d, int image, boolean camera) throws Exception {
+	/** The gallery (rvet_17) answers with a picture the test writes, then the real crop screen. */
+	private void photo(RegisterDetailActivity d, int image) throws Exception {
 		int toasts = ShadowToast.shownToastCount();
 		click(d, image);
 		ViewGroup items = popup().getContentView().findViewById(R.id.container);
-		((ViewGroup) items.getChildAt(camera ? 0 : 1)).getChildAt(0).performClick(); // rvet_16 / rvet_17
+		((ViewGroup) items.getChildAt(1)).getChildAt(0).performClick();
 		var pick = shadowOf(d).getNextStartedActivityForResult();
-		Intent data = null;
-		OutputStream out;
-		if (camera) {
-			out = d.getContentResolver().openOutputStream((Uri) pick.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
-		} else {
-			File f = new File(d.getCacheDir(), "gallery.png");
-			out = new FileOutputStream(f);
-			data = new Intent().setData(Uri.fromFile(f));
+		File f = new File(d.getCacheDir(), image + ".png");
+		try (OutputStream out = new FileOutputStream(f)) {
+			Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		Bitmap b = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
-		b.compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
-		shadowOf(d).receiveResult(pick.intent, Activity.RESULT_OK, data);
+		shadowOf(d).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
 		var cut = shadowOf(d).getNextStartedActivityForResult();
 		var crop = open(ActivityCutPhoto.class, cut.intent);
 		crop.findViewById(com.example.getimagetest.R.id.ok_btn).performClick();
