@@ -31,6 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -97,6 +98,7 @@ public class ForumListActivityTest {
 		assertEquals("犬细小病毒的居家护理", ((TextView) first.findViewById(R.id.tv_title)).getText());
 		assertEquals("作者：李明", ((TextView) first.findViewById(R.id.author)).getText());
 		assertEquals("补液与隔离是关键。", ((TextView) first.findViewById(R.id.tv_content)).getText());
+		assertEquals(LocalDate.now().minusDays(1).toString(), ((TextView) first.findViewById(R.id.date)).getText());
 
 		lv.performItemClick(first, 2, lv.getItemIdAtPosition(2));
 		Intent open = shadowOf(activity).getNextStartedActivity();
