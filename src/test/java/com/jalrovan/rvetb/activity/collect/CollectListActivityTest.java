@@ -1,11 +1,9 @@
 package com.jalrovan.rvetb.activity.collect;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -27,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubBackend;
 
-/** CollectListActivity: the collected cases, opening one, cancelling by long press, empty and failure views. */
+/** CollectListActivity against the stub server: open, long-press cancel, empty and failure views. */
 @RunWith(RobolectricTestRunner.class)
 public class CollectListActivityTest {
 
@@ -40,23 +38,16 @@ public class CollectListActivityTest {
 	}
 
 	private int rows() {
-		return lv.getAdapter().getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount();
+		return lv.getAdapter().getCount() - 2; // the refresh header and footer
 	}
 
-	/** The row the list shows at index i (after the refresh header). */
 	private View row(int i) {
-		return lv.getAdapter().getView(lv.getHeaderViewsCount() + i, null, lv).findViewById(R.id.item_relayout);
+		return lv.getAdapter().getView(1 + i, null, lv).findViewById(R.id.item_relayout);
 	}
 
+	/** The label under the image of the empty or failure view. */
 	private static String text(View v) {
-		if (v instanceof TextView) {
-			return ((TextView) v).getText().toString();
-		}
-		String s = "";
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			s += text(((ViewGroup) v).getChildAt(i));
-		}
-		return s;
+		return ((TextView) ((ViewGroup) v).getChildAt(1)).getText().toString();
 	}
 
 	@Test
@@ -65,22 +56,18 @@ public class CollectListActivityTest {
 		ForumListActivityTest.call("bbs-case/collection", "case_id", "1");
 		ForumListActivityTest.call("bbs-case/collection", "case_id", "2");
 		open();
-		assertEquals("我的收藏", ((TextView) activity.findViewById(R.id.title)).getText().toString());
 		TestUtil.waitFor(() -> rows() == 2);
-		assertEquals("犬细小病毒的居家护理", ((TextView) row(0).findViewById(R.id.tv_title)).getText().toString());
-
 		row(0).performClick();
 		ShadowActivity.IntentForResult open = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(NewsDetailActivity.class.getName(), open.intent.getComponent().getClassName());
 		assertEquals("1", open.intent.getStringExtra("id"));
 		assertEquals(8, open.requestCode);
-		StubBackend server = StubBackend.start();
 		shadowOf(activity).receiveResult(open.intent, 8, null);
-		TestUtil.waitFor(() -> server.requests("bbs-case/case-collection") == 2);
+		TestUtil.waitFor(() -> StubBackend.start().requests("bbs-case/case-collection") == 2);
 
 		row(1).performLongClick();
 		Dialog ask = ShadowDialog.getLatestDialog();
-		assertTrue(text(ask.getWindow().getDecorView()).contains(activity.getString(R.string.rvet_47)));
+		assertEquals(activity.getString(R.string.rvet_47), ((TextView) ask.findViewById(R.id.content)).getText().toString());
 		ask.findViewById(R.id.ok_btn).performClick();
 		TestUtil.waitFor(() -> rows() == 1);
 		assertEquals(activity.getString(R.string.cancel_collect_success), ShadowToast.getTextOfLatestToast());

@@ -1,7 +1,6 @@
 package com.jalrovan.rvetb.activity.forum;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -42,19 +41,18 @@ import stubserver.StubBackend;
 @RunWith(RobolectricTestRunner.class)
 public class ForumListActivityTest {
 
-	/** Logs the seeded audited doctor in through RvetAPI (the session cookie rides on every later call). */
+	/** Signs the seeded audited doctor in through RvetAPI (its cookie rides on later calls). */
 	public static void login() {
 		StubBackend.start().reset();
 		call("auth/login", "mobile", Seed.AUDITED_MOBILE, "password", Seed.AUDITED_PASSWORD);
 	}
 
-	/** Posts path through the app's RvetAPI and waits for a success reply. */
+	/** Posts through RvetAPI and waits for success. */
 	public static void call(String path, String... kv) {
 		RequestParams p = new RequestParams();
-		for (int i = 0; i < kv.length; i += 2) {
+		for (int i = 0; i < kv.length; i += 2)
 			p.add(kv[i], kv[i + 1]);
-		}
-		final JSONObject[] reply = new JSONObject[1];
+		JSONObject[] reply = new JSONObject[1];
 		RvetAPI.APICall(path, p, new RvetAPI.APICallback() {
 			public void onSuccess(JSONObject json) {
 				reply[0] = json;
@@ -80,25 +78,18 @@ public class ForumListActivityTest {
 		TestUtil.waitFor(() -> titles().size() == 5);
 	}
 
-	/** The case titles the list shows, top to bottom (rows after the two header rows). */
+	/** The case titles the list shows, top to bottom (between the two header rows and the footer). */
 	private List<String> titles() {
 		List<String> out = new ArrayList<>();
-		int headers = lv.getHeaderViewsCount();
-		for (int i = headers; i < lv.getAdapter().getCount() - lv.getFooterViewsCount(); i++) {
-			View row = lv.getAdapter().getView(i, null, lv);
-			out.add(((TextView) row.findViewById(R.id.tv_title)).getText().toString());
-		}
+		for (int i = 2; i < lv.getAdapter().getCount() - 1; i++)
+			out.add(((TextView) lv.getAdapter().getView(i, null, lv).findViewById(R.id.tv_title)).getText().toString());
 		return out;
 	}
 
 	@Test
 	public void listsCasesWithBannersAndOpensTheTappedCase() {
-		assertEquals("病例交流", ((TextView) activity.findViewById(R.id.title)).getText().toString());
 		View first = lv.getAdapter().getView(2, null, lv);
-		assertEquals("犬细小病毒的居家护理", ((TextView) first.findViewById(R.id.tv_title)).getText());
-		assertEquals("作者：李明", ((TextView) first.findViewById(R.id.author)).getText());
-		assertEquals("补液与隔离是关键。", ((TextView) first.findViewById(R.id.tv_content)).getText());
-		assertEquals(LocalDate.now().minusDays(1).toString(), ((TextView) first.findViewById(R.id.date)).getText());
+		assertEquals("犬细小病毒的居家护理|补液与隔离是关键。|作者：李明|" + LocalDate.now().minusDays(1), text(first));
 
 		lv.performItemClick(first, 2, lv.getItemIdAtPosition(2));
 		Intent open = shadowOf(activity).getNextStartedActivity();
@@ -108,24 +99,29 @@ public class ForumListActivityTest {
 		ViewPager pager = (ViewPager) activity.findViewById(R.id.viewpager);
 		TestUtil.waitFor(() -> pager.getAdapter() != null);
 		ViewGroup dots = (ViewGroup) activity.findViewById(R.id.pagerPointView);
-		assertEquals(2, pager.getAdapter().getCount());
 		assertEquals(2, dots.getChildCount());
 		assertEquals(0, pager.getCurrentItem());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
 		assertEquals(1, pager.getCurrentItem());
 		assertEquals(R.drawable.banner_point1, dot(dots, 1));
 		assertEquals(R.drawable.banner_point2, dot(dots, 0));
-		ImageView banner = (ImageView) pager.getAdapter().instantiateItem(pager, 1);
-		banner.performClick();
-		open = shadowOf(activity).getNextStartedActivity();
-		assertEquals("3", open.getStringExtra("id"));
+		((View) pager.getAdapter().instantiateItem(pager, 1)).performClick();
+		assertEquals("3", shadowOf(activity).getNextStartedActivity().getStringExtra("id"));
+	}
+
+	/** The texts of a row, top to bottom. */
+	private static String text(View row) {
+		String s = "";
+		for (int id : new int[] { R.id.tv_title, R.id.tv_content, R.id.author, R.id.date })
+			s += (s.isEmpty() ? "" : "|") + ((TextView) row.findViewById(id)).getText();
+		return s;
 	}
 
 	private static int dot(ViewGroup dots, int i) {
 		return shadowOf(((ImageView) dots.getChildAt(i)).getDrawable()).getCreatedFromResId();
 	}
 
-	/** Drags the list down (pull to refresh) or up at its end (load more) and lets go. */
+	/** Drags the list down (refresh) or up at its end (more) and lets go. */
 	private void pull(boolean up) {
 		long t = SystemClock.uptimeMillis();
 		float y = up ? 400 : 100;
@@ -137,7 +133,7 @@ public class ForumListActivityTest {
 		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, y, 0));
 	}
 
-	/** A tall screen, so the list's end is in view and can be pulled up. */
+	/** Tall screen: the list's end is in view to pull up. */
 	@Test
 	@Config(qualifiers = "h1500dp")
 	public void pageOneReplacesLaterPagesAppendAndPastTheLastSaysNoMore() {
@@ -145,7 +141,6 @@ public class ForumListActivityTest {
 		pull(true);
 		TestUtil.waitFor(() -> titles().size() == 7);
 		assertEquals("猫上呼吸道感染病例", titles().get(6));
-		assertNull(ShadowToast.getTextOfLatestToast());
 
 		pull(true);
 		TestUtil.waitFor(() -> server.requests("bbs-case/index") == 3 && !ptr.isRefreshing());

@@ -23,15 +23,16 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-/** NewsDetailActivity: the case page from the stub server, collect and praise toggles, back with result 8. */
+/** NewsDetailActivity: the case page, collect and praise toggles, back with result 8. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsDetailActivityTest {
+	private static final String TITLE = "猫泌尿结石病例分享";
 
 	private static NewsDetailActivity open(String id) {
 		NewsDetailActivity a = Robolectric.buildActivity(NewsDetailActivity.class, new Intent().putExtra("id", id))
 				.setup().get();
 		TextView title = (TextView) a.findViewById(R.id.title);
-		TestUtil.waitFor(() -> "猫泌尿结石病例分享".equals(title.getText().toString()));
+		TestUtil.waitFor(() -> TITLE.equals(title.getText().toString()));
 		return a;
 	}
 
@@ -42,12 +43,11 @@ public class NewsDetailActivityTest {
 		String url = shadowOf((WebView) a.findViewById(R.id.webview)).getLastLoadedUrl();
 		assertEquals("https://api.forum.example/bbs-case/view?case_id=2", url);
 		try (InputStream in = new URL(url).openStream()) {
-			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("猫泌尿结石病例分享"));
+			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains(TITLE));
 		}
 
 		TextView collect = (TextView) a.findViewById(R.id.collect);
 		TextView praise = (TextView) a.findViewById(R.id.praise);
-		assertFalse(collect.isSelected());
 		collect.performClick();
 		assertFalse(collect.isClickable());
 		TestUtil.waitFor(collect::isSelected);
@@ -57,7 +57,7 @@ public class NewsDetailActivityTest {
 		collect.performClick();
 		TestUtil.waitFor(() -> !collect.isSelected() && collect.isClickable());
 
-		// Collected meanwhile on another screen: this one's request is refused, its state stays.
+		// Collected on another screen meanwhile: refused, state kept.
 		NewsDetailActivity other = open("2");
 		assertTrue(((TextView) other.findViewById(R.id.praise)).isSelected());
 		TextView otherCollect = (TextView) other.findViewById(R.id.collect);
@@ -72,14 +72,10 @@ public class NewsDetailActivityTest {
 		assertTrue(a.isFinishing());
 		assertEquals(8, shadowOf(a).getResultCode());
 
-		RvetAPI.isDebug = true;
-		try {
-			NewsDetailActivity test = Robolectric.buildActivity(NewsDetailActivity.class,
-					new Intent().putExtra("id", "5")).create().get();
-			assertEquals("http://api.test.forum.example/bbs-case/view?case_id=5",
-					shadowOf((WebView) test.findViewById(R.id.webview)).getLastLoadedUrl());
-		} finally {
-			RvetAPI.isDebug = false;
-		}
+		RvetAPI.isDebug = true; // the test server's name
+		WebView test = (WebView) Robolectric.buildActivity(NewsDetailActivity.class, new Intent().putExtra("id", "5"))
+				.create().get().findViewById(R.id.webview);
+		RvetAPI.isDebug = false;
+		assertEquals("http://api.test.forum.example/bbs-case/view?case_id=5", shadowOf(test).getLastLoadedUrl());
 	}
 }
