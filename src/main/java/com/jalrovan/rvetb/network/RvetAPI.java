@@ -28,10 +28,6 @@ import org.apache.http.params.HttpProtocolParams;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.Collections;
-import java.util.HashSet;
-import java.util.Set;
-
 /**
  * Each call builds a new client but shares one scheme registry and one persistent cookie store, so
  * session cookies carry across calls and app restarts.
@@ -55,24 +51,6 @@ public class RvetAPI {
         void onFailure(Throwable error, JSONObject result) throws JSONException;
     }
     
-    /**
-     * loopj 1.4.4 reaches a response handler only through a weak reference until its reply is
-     * handled, so a garbage collection in between loses the callback; each handler is held here
-     * until it finishes.
-     */
-    private static class HeldHandler extends AsyncHttpResponseHandler {
-        private static final Set<HeldHandler> inFlight = Collections.synchronizedSet(new HashSet<HeldHandler>());
-
-        HeldHandler() {
-            inFlight.add(this);
-        }
-
-        @Override
-        public void onFinish() {
-            inFlight.remove(this);
-        }
-    }
-
     private static PersistentCookieStore mCookieStore;
     private static SchemeRegistry mSchemeRegistry;
 
@@ -109,7 +87,7 @@ public class RvetAPI {
 
 		// uri is appended after a slash, so a leading slash in uri gives a double slash.
 		client.post(getDomain() + "/" + uri, params,
-				new HeldHandler() {
+				new AsyncHttpResponseHandler() {
 					@Override
 					public void onSuccess(String content) {
 						super.onSuccess(content);
@@ -204,7 +182,7 @@ public class RvetAPI {
 		client.setTimeout(30 * 1000);
 		
 		client.get(getDomain() + "/" + uri, params,
-				new HeldHandler() {
+				new AsyncHttpResponseHandler() {
 					@Override
 					public void onSuccess(String content) {
 						super.onSuccess(content);
