@@ -1,9 +1,10 @@
 package com.jalrovan.rvetb.activity.order;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 import com.jalrovan.rvetb.TestUtil;
 import com.jalrovan.rvetb.application.RvetApplication;
@@ -13,12 +14,13 @@ import com.loopj.android.http.RequestParams;
 
 import org.json.JSONObject;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 import stubserver.Seed;
 
-/** Test support: a signed-in session for the seeded doctor, list rows, and a finger pull on a list. */
+/** Test support: a signed-in session for the seeded doctor, list rows, a released pull on a list. */
 public final class Doctor {
 	private Doctor() {
 	}
@@ -60,14 +62,29 @@ public final class Doctor {
 		return rows;
 	}
 
-	/** Drags a finger dy pixels over a pull-to-refresh view (positive: pull down, negative: pull up). */
-	public static void pull(View ptr, int dy) {
-		long t = SystemClock.uptimeMillis();
-		int y = dy > 0 ? 100 : 700;
-		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y, 0));
-		for (int i = 1; i <= 5; i++) {
-			ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 100, y + dy * i / 5, 0));
+	/** Rows in a list's adapter, without the pull-to-refresh header and footer. */
+	public static int count(ListView list) {
+		return list.getAdapter() == null ? 0
+				: list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	/**
+	 * A released pull on a pull-to-refresh list: what the library does at the end of the gesture (its
+	 * touch handling needs a real frame clock), i.e. it calls the screen's own refresh listener.
+	 */
+	@SuppressWarnings("unchecked")
+	public static void pull(View ptr, boolean down) {
+		try {
+			Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
+			f.setAccessible(true);
+			PullToRefreshBase.OnRefreshListener2<ListView> l = (PullToRefreshBase.OnRefreshListener2<ListView>) f.get(ptr);
+			if (down) {
+				l.onPullDownToRefresh((PullToRefreshBase<ListView>) ptr);
+			} else {
+				l.onPullUpToRefresh((PullToRefreshBase<ListView>) ptr);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
 		}
-		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 100, y + dy, 0));
 	}
 }
