@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.jalrovan.rvetb.thread.StatuThread;
+
 import java.util.function.BooleanSupplier;
 
 /** Runs the paused main looper until a reply from the stub server has been handled. */
@@ -26,6 +28,20 @@ public final class TestUtil {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Ends the status polling that home screens of earlier tests left running in this JVM. */
+    public static void stopStatusPolling() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof StatuThread) {
+                ((StatuThread) thread).setRun(false);
+                try {
+                    thread.join(10000);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
             }
         }
     }

@@ -25,7 +25,6 @@ import com.jalrovan.rvetb.dialog.LoadingDialog;
 import com.jalrovan.rvetb.model.user.UserInfo;
 import com.jalrovan.rvetb.network.RvetAPI;
 import com.jalrovan.rvetb.service.*;
-import com.jalrovan.rvetb.thread.StatuThread;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -50,14 +49,10 @@ public class MainActivityTest {
 	}
 
 	@After
-	public void tearDown() throws InterruptedException {
+	public void tearDown() {
 		RvetAPI.isDebug = false;
 		controller.pause().stop().destroy();
-		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			if (t instanceof StatuThread) {
-				t.join(5000);
-			}
-		}
+		TestUtil.stopStatusPolling();
 	}
 
 	/** A user stored as LoginActivity stores one opens home; waits for the refresh reply. */
@@ -249,6 +244,7 @@ public class MainActivityTest {
 		Intent start = lastService(RvetbService.class);
 		assertTrue(start.getBooleanExtra("is_run", false));
 		ServiceController<RvetbService> svc = Robolectric.buildService(RvetbService.class, start).create().startCommand(0, 1);
+		TestUtil.stopStatusPolling(); // only the service may see the new order
 
 		String order = server.assignOrder(A, "2");
 		NotificationManager nm = svc.get().getSystemService(NotificationManager.class);
