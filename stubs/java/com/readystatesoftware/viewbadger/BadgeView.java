@@ -18,13 +18,8 @@ import java.util.Arrays;
 
 public class BadgeView extends TextView {
 
-	public static final int POSITION_TOP_LEFT = 1;
 	public static final int POSITION_TOP_RIGHT = 2;
-	public static final int POSITION_BOTTOM_LEFT = 3;
-	public static final int POSITION_BOTTOM_RIGHT = 4;
-	public static final int POSITION_CENTER = 5;
 
-	private int badgePosition = POSITION_TOP_RIGHT;
 	private int horizontalMargin;
 	private int verticalMargin;
 	private int badgeColor = 0xffcc3333;
@@ -63,8 +58,8 @@ public class BadgeView extends TextView {
 		applyBackground();
 	}
 
+	/** Only POSITION_TOP_RIGHT is used, and the badge always sits there. */
 	public void setBadgePosition(int position) {
-		badgePosition = position;
 		applyLayout();
 	}
 
@@ -94,23 +89,8 @@ public class BadgeView extends TextView {
 	private void applyLayout() {
 		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
-		switch (badgePosition) {
-		case POSITION_TOP_LEFT:
-			lp.gravity = Gravity.LEFT | Gravity.TOP;
-			break;
-		case POSITION_BOTTOM_LEFT:
-			lp.gravity = Gravity.LEFT | Gravity.BOTTOM;
-			break;
-		case POSITION_BOTTOM_RIGHT:
-			lp.gravity = Gravity.RIGHT | Gravity.BOTTOM;
-			break;
-		case POSITION_CENTER:
-			lp.gravity = Gravity.CENTER;
-			break;
-		default:
-			lp.gravity = Gravity.RIGHT | Gravity.TOP;
-			break;
-		}
+		// POSITION_TOP_RIGHT, the one position the home screen uses
+		lp.gravity = Gravity.RIGHT | Gravity.TOP;
 		lp.setMargins(horizontalMargin, verticalMargin, horizontalMargin, verticalMargin);
 		setLayoutParams(lp);
 	}
