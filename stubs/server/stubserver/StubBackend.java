@@ -1,5 +1,5 @@
 // Stands in for the app's server (not reachable here): an in-memory backend on ports 80 (http) and 443 (https)
-// for every name in stubs/hosts, replying to the app's calls from its own state (see /work/shared/BACKEND.md).
+// for every name in stubs/hosts, replying to the app's calls from its own state.
 package stubserver;
 
 import com.jalrovan.rvetb.utils.Misc;

@@ -31,6 +31,7 @@ import com.pickerview.OptionsPopupWindow;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -60,8 +61,8 @@ public class RegisterDetailActivity extends ActivityCamera implements android.vi
 
 	private ImageView id_card_front_imageview, id_card_reverse_imageview, license_imageview;
 
-	// 已上传图片链接，以逗号分隔
-	private String uploadArraylist = "";
+	// 已上传图片链接，按 select_id 分槽：身份证正面、身份证反面、执业证照
+	private String[] uploadArraylist = new String[3];
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -133,9 +134,12 @@ public class RegisterDetailActivity extends ActivityCamera implements android.vi
 
 			@Override
 			public void onOptionsSelect(int options1, int option2, int options3) {
-				if(options1!=14){
+				if(options1!=15){
 					// Stores the chosen entry plus the unit, for example index 2 gives "3年".
 					working_time = options1Items.get(options1)+"年";
+				}else{
+					// The last entry, R.string.time_top, already names its unit.
+					working_time = options1Items.get(options1);
 				}
 				workTimeTv.setText(working_time);
 			}
@@ -214,15 +218,13 @@ public class RegisterDetailActivity extends ActivityCamera implements android.vi
 				break;
 			case R.id.register_ok_btn:
 
-			// The three URLs are read by position (front ID, back ID, licence), and Upload appends
-			// them in the order uploads succeed. So the photos must finish uploading in that order
-			// for each to reach the right field.
-			if (uploadArraylist.split(",").length >= 3) {
-							String eid_a = uploadArraylist.split(",")[0];// 身份证正面照
-							String eid_b = uploadArraylist.split(",")[1];// 身份证反面照
+			// Each URL sits in the slot of the image it was taken for (front ID, back ID, licence).
+			if (!Arrays.asList(uploadArraylist).contains(null)) {
+							String eid_a = uploadArraylist[0];// 身份证正面照
+							String eid_b = uploadArraylist[1];// 身份证反面照
 							// The server gets "0" for female and "1" for male.
 							String sex = is_girl ? "0" : "1";
-							String certificate = uploadArraylist.split(",")[2];// 执业证正面照
+							String certificate = uploadArraylist[2];// 执业证正面照
 							String license_code =license_code_ed.getText().toString().trim();// 执业证代码
 							String hospital = hosptal_ed.getText().toString().trim();;// 医院
 							String username = name_ed.getText().toString().trim();;// 用户姓名
@@ -485,7 +487,7 @@ public class RegisterDetailActivity extends ActivityCamera implements android.vi
 						if (select_id == 3) {
 							license_imageview.setImageBitmap(BitmapFactory.decodeFile(path));
 						}
-						// Every accepted picture is uploaded right away. Its URL is added to
+						// Every accepted picture is uploaded right away. Its URL is stored in
 						// uploadArraylist only on success.
 						mLoadingDialog.show();
 						RequestParams params = new RequestParams();
@@ -610,16 +612,9 @@ public class RegisterDetailActivity extends ActivityCamera implements android.vi
 	 * @param content
 	 */
 	private void Upload(String content) {
-		// A null URL is ignored. The first URL is stored bare and later ones are comma-prefixed,
-		// for example "a", then "a,b".
+		// A null URL is ignored. Otherwise it fills, or on a retake replaces, the slot of select_id.
 		if (content != null) {
-			String url = content;
-			if (uploadArraylist.equals("")) {
-				uploadArraylist = url;
-			} else {
-				uploadArraylist+=("," + url);// 上传图片链接，以逗号分隔
-			}
-
+			uploadArraylist[select_id - 1] = content;
 		}
 	}
 

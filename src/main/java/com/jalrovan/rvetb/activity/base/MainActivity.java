@@ -576,6 +576,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 						mThread.setRun(true);
 						mThread.start();
 					}
+					mThread.setRun(true);
 					Intent startIntent = new Intent(MainActivity.this,
 							RvetForegroundService.class);
 					startIntent.putExtra("status", 0);

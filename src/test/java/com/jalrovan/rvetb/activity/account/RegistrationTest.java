@@ -82,7 +82,7 @@ public class RegistrationTest {
 		click(d, R.id.register_ok_btn);
 		toast(d, R.string.register_image_error);
 		for (int id : new int[] { R.id.register__detail_id_card_front, R.id.register__detail_id_card_reverse,
-				R.id.register_detail_license_image }) {
+				R.id.register__detail_id_card_front, R.id.register_detail_license_image }) { // the front retaken
 			photo(d, id);
 		}
 		int[] errs = { R.string.register_license_error, R.string.register_username_error,
@@ -93,10 +93,7 @@ public class RegistrationTest {
 			click(d, R.id.register_ok_btn);
 			toast(d, errs[i]);
 			if (i == 2 || i == 3) { // 3年, or the specialist level and its subjects
-				click(d, ids[i]);
-				View p = popup().getContentView();
-				((NumberPicker) p.findViewById(R.id.options1)).setValue(2);
-				p.findViewById(R.id.btnSubmit).performClick();
+				pick(d, ids[i], 2);
 				for (int id : i == 3 ? new int[] { R.id.r_yanke, R.id.r_yake, R.id.r_table_ok_btn } : new int[0]) {
 					popup().getContentView().findViewById(id).performClick();
 				}
@@ -106,18 +103,34 @@ public class RegistrationTest {
 			}
 		}
 		assertEquals("专科(眼科,牙科)", text(d, ids[3]));
+		pick(d, ids[2], 14);
+		assertEquals("15年", text(d, ids[2]));
+		pick(d, ids[2], 15); // time_top, stored as it is
 		click(d, R.id.register_detail_sex_image);
 		click(d, R.id.register_ok_btn);
 		TestUtil.waitFor(d::isFinishing);
 
 		assertEquals(AuditActivity.class.getName(), started(d));
 		var u = server.user(PHONE);
-		assertEquals("1 0 2 3年 眼科,牙科 pass12", String.join(" ", u.get("is_audit"), u.get("sex"),
+		assertEquals("1 0 2 15年以上 眼科,牙科 pass12", String.join(" ", u.get("is_audit"), u.get("sex"),
 				u.get("qualifications"), u.get("working_time"), u.get("subject"), u.get("password")));
+		// Uploads are numbered in turn: the retaken front (third) is eid_a, the licence (fourth) certificate.
+		assertTrue(upload(u.get("eid_b")) < upload(u.get("eid_a")) && upload(u.get("eid_a")) < upload(u.get("certificate")));
 		open(AuditActivity.class, null);
 		shadowOf(mobile).receiveResult(toDetail.intent, shadowOf(d).getResultCode(), null);
 		shadowOf(agree).receiveResult(toMobile.intent, shadowOf(mobile).getResultCode(), null);
 		assertTrue(mobile.isFinishing() && agree.isFinishing());
+	}
+
+	private static int upload(String url) {
+		return Integer.parseInt(url.replaceAll(".*/f(\\d+)\\.\\w+$", "$1"));
+	}
+
+	private static void pick(Activity a, int field, int value) {
+		click(a, field);
+		View p = popup().getContentView();
+		((NumberPicker) p.findViewById(R.id.options1)).setValue(value);
+		p.findViewById(R.id.btnSubmit).performClick();
 	}
 
 	private static PopupWindow popup() {

@@ -148,6 +148,9 @@ public class MainActivityTest {
 		TestUtil.waitFor(() -> a.getString(R.string.free).contentEquals(btn.getText()));
 		assertEquals("10", server.user(A).get("status"));
 		assertEquals(a.getString(R.string.foregroundservice_topstatus_free), foregroundTitle());
+		server.addCall("宠主", "北京市", "13900001000"); // going free soon after a busy refresh still polls
+		TextView badge = (TextView) ((ViewGroup) a.findViewById(ll_order_rob).getParent()).getChildAt(1);
+		TestUtil.waitFor(() -> "4".contentEquals(badge.getText()));
 
 		tapTwice(btn);
 		TestUtil.waitFor(() -> a.getString(R.string.bussy).contentEquals(btn.getText()));
