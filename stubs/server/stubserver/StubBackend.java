@@ -178,6 +178,11 @@ public final class StubBackend implements HttpHandler {
 		failNext.put(path, fail(httpStatus, ok, code, message));
 	}
 
+	/** The next request to path gets an HTML page with HTTP 200 instead of JSON (a gateway's error page). */
+	public synchronized void pageNext(String path) {
+		failNext.put(path, html(200, "服务器错误", ""));
+	}
+
 	/** How many requests reached path (e.g. "auth/login") since the last reset. */
 	public synchronized int requests(String path) {
 		return hits.getOrDefault(path, 0);

@@ -109,7 +109,7 @@ public class RvetAPI {
 								ToastDialog toastDialog = new ToastDialog(RvetApplication.currentActivity);
 								toastDialog.setTitle( "温馨提示");
 								// If "message" is absent, getString throws here, so the dialog is
-								// skipped but the callback has already run.
+								// skipped and the callback hears of the failure a second time.
 								toastDialog.setMessage("亲，由于您长时间没有使用软件，需要您重新登录???" + res.getString("message").toString());
 								toastDialog.addOkBtn("重新登录", new DialogInterface.OnClickListener() {
 
@@ -136,9 +136,15 @@ public class RvetAPI {
 									callback.onFailure(null, res);
 							}
 						} catch (JSONException e) {
-							// A body that is not JSON or lacks "ok" is only logged; the callback
-							// is not invoked for it.
+							// A body that is not JSON or lacks "ok" is reported as a failure with
+							// an empty result.
 							e.printStackTrace();
+							try {
+								if (callback != null)
+									callback.onFailure(e, new JSONObject());
+							} catch (JSONException e1) {
+								e1.printStackTrace();
+							}
 						}
 					}
 					
@@ -160,8 +166,7 @@ public class RvetAPI {
 	}
 
 	/**
-	 * Same flow as APICall but sent as GET; here any exception, including one thrown by the
-	 * callback, is caught and logged.
+	 * Same flow as APICall but sent as GET.
 	 */
 	public static void APICallGet(String uri, RequestParams params,
 			final APICallback callback) {
@@ -223,8 +228,14 @@ public class RvetAPI {
 								if (callback != null)
 									callback.onFailure(null, res);
 							}
-						} catch (Exception e) {
+						} catch (JSONException e) {
 							e.printStackTrace();
+							try {
+								if (callback != null)
+									callback.onFailure(e, new JSONObject());
+							} catch (JSONException e1) {
+								e1.printStackTrace();
+							}
 						}
 					}
 					
@@ -235,7 +246,7 @@ public class RvetAPI {
 						try {
 							if (callback != null)
 								callback.onFailure(error, new JSONObject());
-						} catch (Exception e) {
+						} catch (JSONException e) {
 							e.printStackTrace();
 						}
 					}

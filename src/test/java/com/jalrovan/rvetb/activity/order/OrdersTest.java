@@ -119,7 +119,7 @@ public class OrdersTest {
 		}
 	}
 
-	private static void pull(Activity a, boolean down) throws Exception { // a released pull calls the screen's listener
+	public static void pull(Activity a, boolean down) throws Exception { // a released pull calls the screen's listener
 		PullToRefreshBase ptr = (PullToRefreshBase) a.findViewById(R.id.listview);
 		Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
 		f.setAccessible(true);
@@ -286,6 +286,9 @@ public class OrdersTest {
 				+ text(a, R.id.out_money) + " " + text(a, R.id.encourage) + " " + text(a, R.id.cancel));
 		pull(a, false); // one page only: past the last
 		waitFor(() -> said(a, R.string.rvet_37));
+		server.pageNext("auth/orders"); // an error page, not JSON: a failure too
+		pull(a, true);
+		waitFor(() -> said(a, R.string.net_error));
 
 		View row = row(l, R.id.name, 0);
 		l.performItemClick(row, l.getPositionForView(row), 0);

@@ -245,6 +245,11 @@ public class SettingsScreensTest {
 		assertFalse(f.isFinishing());
 		assertEquals("无法接单", text.getText().toString());
 		assertNull(server.user(ME).get("advice"));
+
+		server.pageNext("auth/advice"); // an error page, not JSON: a failure too
+		f.findViewById(R.id.btn_submit).performClick();
+		waitFor(() -> ShadowToast.showedToast(str(R.string.net_error)));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
