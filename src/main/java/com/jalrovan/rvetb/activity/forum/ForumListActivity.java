@@ -142,8 +142,8 @@ public class ForumListActivity extends BaseActivity implements ViewPager.OnPageC
 					// is only started when there are more than one, so the size is never 0 here.
 					int page =(mViewPager.getCurrentItem() + 1) % mPagerViews.size();
 					mViewPager.setCurrentItem(page);
-					// Reschedules itself, so the banners advance every 5000 ms for as long as
-					// messages keep being handled.
+					// Reschedules itself, so the banners advance every 5000 ms until the screen is
+					// destroyed.
 					mHandler.sendEmptyMessageDelayed(NEXT_IMG, 5000);
 					break;
 
@@ -153,6 +153,12 @@ public class ForumListActivity extends BaseActivity implements ViewPager.OnPageC
 			}
 		};
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		mHandler.removeMessages(NEXT_IMG);
+		super.onDestroy();
 	}
 
 	@Override

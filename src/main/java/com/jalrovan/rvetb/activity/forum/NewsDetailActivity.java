@@ -60,9 +60,8 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
 
 		WebSettings webSet = mWebView.getSettings();
 		if (Build.VERSION.SDK_INT >= 21) {
-			// 0 is WebSettings.MIXED_CONTENT_ALWAYS_ALLOW, so http sub-resources still load inside
-			// the https page.
-			webSet.setMixedContentMode(0);
+			// No http sub-resources load inside the https page.
+			webSet.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		}
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		// Used only for pages that do not declare their own charset.

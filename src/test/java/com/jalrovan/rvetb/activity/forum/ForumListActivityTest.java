@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -65,6 +66,7 @@ public class ForumListActivityTest {
 		TestUtil.waitFor(() -> reply[0] != null);
 	}
 
+	private ActivityController<ForumListActivity> controller;
 	private ForumListActivity activity;
 	private PullToRefreshListView ptr;
 	private ListView lv;
@@ -72,7 +74,8 @@ public class ForumListActivityTest {
 	@Before
 	public void open() {
 		login();
-		activity = Robolectric.buildActivity(ForumListActivity.class).setup().get();
+		controller = Robolectric.buildActivity(ForumListActivity.class).setup();
+		activity = controller.get();
 		ptr = (PullToRefreshListView) activity.findViewById(R.id.listview);
 		lv = ptr.getRefreshableView();
 		TestUtil.waitFor(() -> titles().size() == 5);
@@ -107,6 +110,9 @@ public class ForumListActivityTest {
 		assertEquals(R.drawable.banner_point2, dot(dots, 0));
 		((View) pager.getAdapter().instantiateItem(pager, 1)).performClick();
 		assertEquals("3", shadowOf(activity).getNextStartedActivity().getStringExtra("id"));
+		controller.pause().stop().destroy(); // the banners stop with the screen
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+		assertEquals(1, pager.getCurrentItem());
 	}
 
 	/** The texts of a row, top to bottom. */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -40,8 +41,11 @@ public class NewsDetailActivityTest {
 	public void showsTheCaseAndTogglesCollectAndPraise() throws Exception {
 		ForumListActivityTest.login();
 		NewsDetailActivity a = open("2");
-		String url = shadowOf((WebView) a.findViewById(R.id.webview)).getLastLoadedUrl();
+		WebView web = (WebView) a.findViewById(R.id.webview);
+		String url = shadowOf(web).getLastLoadedUrl();
 		assertEquals("https://api.forum.example/bbs-case/view?case_id=2", url);
+		// no plain-http parts inside the https page
+		assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
 		try (InputStream in = new URL(url).openStream()) {
 			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains(TITLE));
 		}
