@@ -91,9 +91,9 @@ public class CollectListActivity extends BaseActivity {
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Any result code of 8 reloads the current page without resetting page. Only page 1 clears
-		// the list first.
+		// Any result code of 8 reloads the list from page 1, which clears it first.
 		if(resultCode == 8){
+			page = 1;
 			loadData();
 		}
 	}
@@ -141,7 +141,7 @@ public class CollectListActivity extends BaseActivity {
 				});
 			}
 			mToastDialog.show();
-			return false;
+			return true;
 		}
 	};
 

@@ -14,6 +14,7 @@ import com.jalrovan.rvetb.R;
 import com.jalrovan.rvetb.TestUtil;
 import com.jalrovan.rvetb.activity.forum.ForumListActivityTest;
 import com.jalrovan.rvetb.activity.forum.NewsDetailActivity;
+import com.jalrovan.rvetb.activity.order.OrdersTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubBackend;
 
-/** CollectListActivity against the stub server: open, long-press cancel, empty and failure views. */
+/** CollectListActivity against the stub server: open, long-press cancel, back from a case, empty and failure views. */
 @RunWith(RobolectricTestRunner.class)
 public class CollectListActivityTest {
 
@@ -72,6 +73,21 @@ public class CollectListActivityTest {
 		TestUtil.waitFor(() -> rows() == 1);
 		assertEquals(activity.getString(R.string.cancel_collect_success), ShadowToast.getTextOfLatestToast());
 		assertEquals("犬细小病毒的居家护理", ((TextView) row(0).findViewById(R.id.tv_title)).getText().toString());
+	}
+
+	@Test
+	public void backFromACaseReloadsFromPageOne() throws Exception {
+		ForumListActivityTest.login();
+		for (int i = 1; i <= 6; i++)
+			ForumListActivityTest.call("bbs-case/collection", "case_id", "" + i);
+		open();
+		TestUtil.waitFor(() -> rows() == 5);
+		OrdersTest.pull(activity, false);
+		TestUtil.waitFor(() -> rows() == 6);
+		row(0).performClick();
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, 8, null);
+		TestUtil.waitFor(() -> rows() != 6);
+		assertEquals(5, rows());
 	}
 
 	@Test
