@@ -33,7 +33,7 @@ import org.json.JSONObject;
 public class RvetbService extends Service {
 
 	private SharedPreferences preferences;
-	private boolean is_run = true;
+	private volatile boolean is_run = true;
 	private Thread thread = null;
 	private boolean is_send_broast = false;
 	private String doctor_Id = "";
@@ -89,9 +89,9 @@ public class RvetbService extends Service {
 	}
 
 	public void startpost() {
-		// Only one polling thread per service instance. Further start commands just refresh is_run
-		// and doctor_Id.
-		if (thread == null) {
+		// Only one polling thread per service instance at a time. Further start commands just
+		// refresh is_run and doctor_Id, or start a new thread once a stop has ended the last one.
+		if (thread == null || !thread.isAlive()) {
 			thread = new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -120,10 +120,15 @@ public class RvetbService extends Service {
 									}
 								}
 							}
-							// An exception skips this sleep, so the next poll follows at once.
 							Thread.sleep(3000);
 						} catch (Exception e) {
 							e.printStackTrace();
+							// A failed poll waits as long before the next one.
+							try {
+								Thread.sleep(3000);
+							} catch (InterruptedException e1) {
+								e1.printStackTrace();
+							}
 						}
 					}
 				}

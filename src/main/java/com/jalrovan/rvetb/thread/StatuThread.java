@@ -18,7 +18,7 @@ public class StatuThread extends Thread {
 	/**
 	 * Defaults to false, so setRun(true) must come before start() or run() exits at once.
 	 */
-	private boolean isRun;
+	private volatile boolean isRun;
 	private String statu = "";
 	private Context context;
 	public boolean isRun() {
@@ -75,11 +75,11 @@ public class StatuThread extends Thread {
 				Intent orderIntent = new Intent("com.jalrovan.rvetb.message.status");
 				orderIntent.putExtra("status", status);
 				RvetApplication.localBroadcastManager.sendBroadcast(orderIntent);
-			}else if (RvetApplication.getUserInfo() != null) {
+			}else if (jsonObject.has("callNum") && RvetApplication.getUserInfo() != null) {
 				Intent orderIntent = new Intent("com.jalrovan.rvetb.message.status");
 				String mCallNum = RvetApplication.getUserInfo().getCallNum();
-				// An empty stored callNum never broadcasts. This broadcast carries only "callNum",
-				// with no "status" extra.
+				// A reply without callNum and an empty stored callNum never broadcast. This
+				// broadcast carries only "callNum", with no "status" extra.
 				if (!TextUtils.isEmpty(mCallNum)&&!mCallNum.equals(newCallNum)) {
 					callNum = newCallNum;
 					RvetApplication.getUserInfo().setCallNum(callNum);

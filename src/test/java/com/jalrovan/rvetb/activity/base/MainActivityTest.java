@@ -168,7 +168,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void pollingShowsCallsAndOpensNewOrder() {
+	public void pollingShowsCallsAndOpensNewOrder() throws Exception {
 		MainActivity a = home(FREE, null, new Intent().putExtra("url", APK).putExtra("des", "修复问题"));
 		Dialog d = ShadowDialog.getLatestDialog(); // the update link, offered as the status is free
 		assertEquals("修复问题", msg(d));
@@ -177,6 +177,11 @@ public class MainActivityTest {
 		View grab = a.findViewById(ll_order_rob);
 		TextView badge = (TextView) ((ViewGroup) grab.getParent()).getChildAt(1);
 		assertEquals("3", badge.getText().toString());
+		int n = server.requests("auth/status");
+		server.failNext("auth/status", 200, 0, "400", "请求错误"); // a reply without a status keeps the count
+		TestUtil.waitFor(() -> server.requests("auth/status") > n);
+		Thread.sleep(500);
+		assertEquals("3", RvetApplication.getUserInfo().getCallNum());
 		for (int i = 0; i < 97; i++) {
 			server.addCall("宠主", "北京市", "13900001000");
 		}
@@ -240,7 +245,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void backgroundServiceAnnouncesNewOrder() {
+	public void backgroundServiceAnnouncesNewOrder() throws Exception {
 		home(A, null, null);
 		controller.pause().stop();
 		RvetApplication.getInstance().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN); // app in background
@@ -257,6 +262,17 @@ public class MainActivityTest {
 		assertEquals("android.resource://com.jalrovan.rvetb/" + R.raw.notification,
 				nm.getNotificationChannel(n.getChannelId()).getSound().toString());
 		assertEquals(order, RvetApplication.getUserInfo().getOrderId());
+
+		int polls = server.requests("auth/status");
+		server.failNext("auth/status", 503, 0, "503", "服务不可用"); // after a failed poll the next still waits
+		TestUtil.waitFor(() -> server.requests("auth/status") > polls);
+		Thread.sleep(1000);
+		assertEquals(polls + 1, server.requests("auth/status"));
+		svc.get().onStartCommand(new Intent().putExtra("is_run", false), 0, 2); // stopped, then run again
+		Thread.sleep(3500);
+		int stopped = server.requests("auth/status");
+		svc.get().onStartCommand(start, 0, 3);
+		TestUtil.waitFor(() -> server.requests("auth/status") > stopped);
 
 		controller.restart().resume(); // home returns: the service stops; the status is an order
 		assertEquals(RvetbService.class.getName(),
