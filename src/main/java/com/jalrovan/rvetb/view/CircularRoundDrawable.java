@@ -91,13 +91,12 @@ public class CircularRoundDrawable extends Drawable {
 		Log.e("", "getPadding ....");
 		Rect scaledPadding = mPadding;
 		if(scaledPadding != null){
-			// Adds to the padding passed in rather than replacing it.
-			padding.set(padding.left + scaledPadding.left,
-						padding.top + scaledPadding.top,
-						padding.right + scaledPadding.right,
-						padding.bottom + scaledPadding.bottom);
+			// Replaces the padding passed in, which callers may reuse.
+			padding.set(scaledPadding);
+		}else{
+			padding.setEmpty();
 		}
-	    // True when any side ends up nonzero, including padding that was already in the argument.
+	    // True when any side is nonzero.
 	    return (padding.left|padding.top|padding.right|padding.bottom)!=0;
 	}
 }

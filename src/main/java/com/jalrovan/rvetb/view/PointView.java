@@ -33,7 +33,7 @@ public class PointView extends LinearLayout {
 	@SuppressWarnings("deprecation")
 	public void setCountOfPoint(int viewCount) {
 		count = viewCount;
-		setVerticalGravity(HORIZONTAL);
+		setOrientation(HORIZONTAL);
 		this.removeAllViews();
 		for (int i = 0; i < count; i++) {
 			ImageView imageView = new ImageView(context);

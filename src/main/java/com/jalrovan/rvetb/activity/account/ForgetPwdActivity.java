@@ -134,7 +134,7 @@ public class ForgetPwdActivity extends BaseActivity implements
 				@Override
 				public void onSuccess(JSONObject content) {
 					if (loadingDialog != null && loadingDialog.isShowing()) {
-						loadingDialog.hide();
+						loadingDialog.dismiss();
 					}
 					Misc.alert(R.string.reset_success);
 					Intent data = new Intent();

@@ -221,6 +221,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							loadingDialog.hide();
+							Misc.alert(R.string.net_error);
 						}
 					}
 

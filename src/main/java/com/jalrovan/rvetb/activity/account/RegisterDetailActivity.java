@@ -162,6 +162,7 @@ public class RegisterDetailActivity extends ActivityCamera implements android.vi
 					mRegister_select_subject.showPopup();
 				} else {
 					 level = options1Items_two.get(options1);
+					subject = "";
 					// qualifications is set only when the picked text equals Doctor_str or
 					// MainDoctor_str. These constants must match the register_doctor and
 					// register_miandoctor strings.
@@ -638,8 +639,8 @@ public class RegisterDetailActivity extends ActivityCamera implements android.vi
 					break;
 				case 20:// 级别2
 					// Joins the subjects in click order, for example ["眼科","牙科"] gives "眼科,牙科" and
-					// the label "专科(眼科,牙科)". With nothing selected, subject keeps its earlier
-					// value and the label is just "专科".
+					// the label "专科(眼科,牙科)". With nothing selected, subject is emptied and the
+					// label is just "专科".
 					int size=str_list.size();
 					if (size>0) {
 						for (int index = 0; index < size; index++) {
@@ -651,6 +652,7 @@ public class RegisterDetailActivity extends ActivityCamera implements android.vi
 						}
 						levelTv.setText("专科(" + subject + ")");
 					}else{
+						subject = "";
 						levelTv.setText("专科");
 					}
 

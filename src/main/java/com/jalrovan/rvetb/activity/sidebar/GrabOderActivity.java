@@ -152,7 +152,7 @@ public class GrabOderActivity extends Activity {
         RvetAPI.APICall("call/rob", requestParams, new RvetAPI.APICallback() {
             @Override
             public void onSuccess(JSONObject json) throws JSONException {
-                mLoadingDialog.hide();
+                mLoadingDialog.dismiss();
                 // A successful grab closes the page and does not refresh the list.
                 finish();
 

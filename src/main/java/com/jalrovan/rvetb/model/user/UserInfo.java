@@ -200,6 +200,9 @@ public class UserInfo {
 		id = "";
 		newNotice = "";
 		imgUrl= "";
+		sex = "";
+		workTitle = "";
+		isChecked = false;
 		
 		// Removing the keys is needed as well as emptying the fields; otherwise getPhone and
 		// getPassword would reload the old values.
