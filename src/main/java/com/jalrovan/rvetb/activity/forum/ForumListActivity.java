@@ -117,10 +117,10 @@ public class ForumListActivity extends BaseActivity implements ViewPager.OnPageC
 		TopBannermap = new HashMap<String, String>();
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The position includes the header rows, so minus 2 maps it into mDataList. Adding
 				// or removing a header changes this offset.
-				ForumBean mForumBean = mDataList.get(arg2 - 2);
+				ForumBean mForumBean = mDataList.get(position - 2);
 				Intent mIntent = new Intent(ForumListActivity.this, NewsDetailActivity.class);
 				mIntent.putExtra("id", mForumBean.id);
 				startActivity(mIntent);
@@ -162,17 +162,17 @@ public class ForumListActivity extends BaseActivity implements ViewPager.OnPageC
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
+	public void onPageSelected(int position) {
 		// Keeps the dot index within the number of dots set from the banner count.
-		mPagerPointView.setCurrentPoint(arg0 % mPagerPointView.getCount());
+		mPagerPointView.setCurrentPoint(position % mPagerPointView.getCount());
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	private void loadData() {
