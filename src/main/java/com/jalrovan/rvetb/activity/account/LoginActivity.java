@@ -20,6 +20,7 @@ import com.jalrovan.rvetb.dialog.LoadingDialog;
 import com.jalrovan.rvetb.model.user.UserInfo;
 import com.jalrovan.rvetb.network.RvetAPI;
 import com.jalrovan.rvetb.utils.Misc;
+import com.jalrovan.rvetc.statistics.StatisticsParams;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -76,7 +77,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			startActivity(intent);
 			break;
 		case R.id.login_btn:
-			MobclickAgent.onEvent(this, "login_btn");
+			MobclickAgent.onEvent(this, StatisticsParams.LOGIN_BTN);
 			strPhone = etPhone.getText().toString().trim();
 			strPwd = etPwd.getText().toString().trim();
 			if (TextUtils.isEmpty(strPhone) || TextUtils.isEmpty(strPwd)) {
@@ -89,7 +90,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			login();
 			break;
 		case R.id.tv_forget_pwd:
-			MobclickAgent.onEvent(this, "login_forget_pwd");
+			MobclickAgent.onEvent(this, StatisticsParams.LOGIN_FORGET_PWD);
 			intent.setClass(this, ForgetPwdActivity.class);
 			startActivityForResult(intent, requestForgetCode);
 			break;

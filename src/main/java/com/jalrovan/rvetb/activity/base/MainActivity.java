@@ -47,6 +47,7 @@ import com.jalrovan.rvetb.thread.StatuThread;
 import com.jalrovan.rvetb.utils.LogUtil;
 import com.jalrovan.rvetb.utils.Misc;
 import com.jalrovan.rvetb.utils.ViewWrapper;
+import com.jalrovan.rvetc.statistics.StatisticsParams;
 import com.loopj.android.http.RequestParams;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
@@ -191,23 +192,23 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		Intent intent = new Intent();
 		switch (v.getId()) {
 		case R.id.menu_icon:
-			MobclickAgent.onEvent(MainActivity.this, "home_left_icon");
+			MobclickAgent.onEvent(MainActivity.this, StatisticsParams.HOME_lEFT_ICON);
 			if (!mDrawerLayout.isDrawerOpen(mMenuLayout))
 				mDrawerLayout.openDrawer(mMenuLayout);
 			break;
 		case R.id.ll_collect:
-			MobclickAgent.onEvent(MainActivity.this, "home_collect");
+			MobclickAgent.onEvent(MainActivity.this, StatisticsParams.HOME_COLLECT);
 			intent.setClass(this, CollectListActivity.class);
 			startActivity(intent);
 			break;
 		case R.id.ll_forum:
-			MobclickAgent.onEvent(MainActivity.this, "home_forum");
+			MobclickAgent.onEvent(MainActivity.this, StatisticsParams.HOME_FORUM);
 			intent.setClass(this, ForumListActivity.class);
 			startActivity(intent);
 			break;
 		case R.id.ll_order_rob:
 			if (RvetApplication.getUserInfo().isChecked()) {
-				MobclickAgent.onEvent(MainActivity.this, "home_grab");
+				MobclickAgent.onEvent(MainActivity.this, StatisticsParams.HOME_GRAB);
 				intent.setClass(this, GrabOderActivity.class);
 				startActivity(intent);
 			}else {
@@ -216,7 +217,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			break;
 		case R.id.ll_order:
 			if (RvetApplication.getUserInfo().isChecked()) {
-				MobclickAgent.onEvent(MainActivity.this,"home_history_order");
+				MobclickAgent.onEvent(MainActivity.this,StatisticsParams.HOME_HISTORY_ORDER);
 				intent.setClass(this, OrderListActivity.class);
 				startActivity(intent);
 			}else {
@@ -234,36 +235,36 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			}
 			break;
 		case R.id.menu_setting:
-			MobclickAgent.onEvent(MainActivity.this, "home_setting");
+			MobclickAgent.onEvent(MainActivity.this, StatisticsParams.HOME_SETTING);
 			intent.setClass(this, SettingActivity.class);
 			startActivityForResult(intent, 33);
 			break;
 		case R.id.menu_msg:
-			MobclickAgent.onEvent(MainActivity.this, "home_notification");
+			MobclickAgent.onEvent(MainActivity.this, StatisticsParams.HOME_NOTIFICATION);
 			intent.setClass(this, NotifitionActivity.class);
 			startActivityForResult(intent, 203);
 			break;
 		case R.id.menu_feedback:
-			MobclickAgent.onEvent(MainActivity.this, "home_advitise");
+			MobclickAgent.onEvent(MainActivity.this, StatisticsParams.HOME_ADVITISE);
 			intent.setClass(this, FeedBackActivity.class);
 			startActivity(intent);
 			break;
 		case R.id.menu_protocol:
-			MobclickAgent.onEvent(MainActivity.this, "home_protocal");
+			MobclickAgent.onEvent(MainActivity.this, StatisticsParams.HOME_PROTOCAL);
 			intent.setClass(this, AgreementActivity.class);
 			startActivity(intent);
 			break;
 		case R.id.menu_about:
-			MobclickAgent.onEvent(MainActivity.this, "home_about");
+			MobclickAgent.onEvent(MainActivity.this, StatisticsParams.HOME_ABOUT);
 			intent.setClass(this, AboutUsActivity.class);
 			startActivity(intent);
 			break;
 		case R.id.menu_update:
-			MobclickAgent.onEvent(MainActivity.this, "home_update");
+			MobclickAgent.onEvent(MainActivity.this, StatisticsParams.HOME_UPDATE);
 			getVersionInfo();
 			break;
 		case R.id.menu_exit:
-			MobclickAgent.onEvent(MainActivity.this, "home_exit");
+			MobclickAgent.onEvent(MainActivity.this, StatisticsParams.HOME_EXIT);
 			exit();
 			break;
 		default:
@@ -544,7 +545,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
 	private void changeStatus() {
 		if (isBussy) {// 改变成空闲
-			MobclickAgent.onEvent(MainActivity.this, "home_bussy");
+			MobclickAgent.onEvent(MainActivity.this, StatisticsParams.HOME_BUSSY);
 			mLoadingDialog.show();
 			RequestParams params = new RequestParams();
 			params.put("status", "1");
@@ -605,7 +606,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			});
 		} else { // 改变成繁忙
 			mLoadingDialog.show();
-			MobclickAgent.onEvent(MainActivity.this, "home_free");
+			MobclickAgent.onEvent(MainActivity.this, StatisticsParams.HOME_FREE);
 			RequestParams params = new RequestParams();
 			params.put("status", "0");
 			params.put("is_baidu", "1");

@@ -18,6 +18,7 @@ import com.jalrovan.rvetb.model.user.ForumBean;
 import com.jalrovan.rvetb.network.RvetAPI;
 import com.jalrovan.rvetb.utils.Misc;
 import com.jalrovan.rvetb.view.ViewTitleBar;
+import com.jalrovan.rvetc.statistics.StatisticsParams;
 import com.loopj.android.http.RequestParams;
 import com.umeng.analytics.MobclickAgent;
 
@@ -136,7 +137,7 @@ public class CollectListActivity extends BaseActivity {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 						CancelCollect(collectId);
-						MobclickAgent.onEvent(CollectListActivity.this, "topic_collect_cancel");
+						MobclickAgent.onEvent(CollectListActivity.this, StatisticsParams.TOPIC_COLLECT_CANCEL);
 					}
 				});
 			}

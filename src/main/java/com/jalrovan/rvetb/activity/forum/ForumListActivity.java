@@ -21,6 +21,7 @@ import com.jalrovan.rvetb.network.RvetAPI;
 import com.jalrovan.rvetb.utils.Misc;
 import com.jalrovan.rvetb.view.PointView;
 import com.jalrovan.rvetb.view.ViewTitleBar;
+import com.jalrovan.rvetc.statistics.StatisticsParams;
 import com.loopj.android.http.RequestParams;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
@@ -126,7 +127,7 @@ public class ForumListActivity extends BaseActivity implements ViewPager.OnPageC
 				startActivity(mIntent);
 				map.clear();
 				map.put("id", mForumBean.id);
-				MobclickAgent.onEvent(ForumListActivity.this, "home_topic", map);
+				MobclickAgent.onEvent(ForumListActivity.this, StatisticsParams.HOME_TOPIC, map);
 			}
 		});
 
@@ -256,7 +257,7 @@ public class ForumListActivity extends BaseActivity implements ViewPager.OnPageC
 							// id.
 							TopBannermap.clear();
 							TopBannermap.put("id", id);
-							MobclickAgent.onEvent(ForumListActivity.this, "advertisement_click", TopBannermap);
+							MobclickAgent.onEvent(ForumListActivity.this, StatisticsParams.ADVERTISEMENT_CLICK, TopBannermap);
 							startActivity(intent);
 						}
 					});

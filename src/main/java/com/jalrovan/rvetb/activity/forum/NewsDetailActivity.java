@@ -17,6 +17,7 @@ import com.jalrovan.rvetb.activity.base.BaseActivity;
 import com.jalrovan.rvetb.network.RvetAPI;
 import com.jalrovan.rvetb.utils.Misc;
 import com.jalrovan.rvetb.view.ViewTitleBar;
+import com.jalrovan.rvetc.statistics.StatisticsParams;
 import com.loopj.android.http.RequestParams;
 import com.umeng.analytics.MobclickAgent;
 
@@ -167,7 +168,7 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
 					mCollect.setClickable(true);
 					isCollected = false;
 					mCollect.setCompoundDrawablesWithIntrinsicBounds(R.drawable.collect_normal, 0, 0, 0);
-					MobclickAgent.onEvent(NewsDetailActivity.this, "topic_collect_cancel");
+					MobclickAgent.onEvent(NewsDetailActivity.this, StatisticsParams.TOPIC_COLLECT_CANCEL);
 				}
 
 				@Override
@@ -193,7 +194,7 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
 					mCollect.setClickable(true);
 					isCollected = true;
 					mCollect.setCompoundDrawablesWithIntrinsicBounds(R.drawable.collect_pressed, 0, 0, 0);
-					MobclickAgent.onEvent(NewsDetailActivity.this, "topic_collect");
+					MobclickAgent.onEvent(NewsDetailActivity.this, StatisticsParams.TOPIC_COLLECT);
 				}
 
 				@Override
@@ -226,7 +227,7 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
 					mPraise.setClickable(true);
 					isPraised = false;
 					mPraise.setCompoundDrawablesWithIntrinsicBounds(R.drawable.praise_normal, 0, 0, 0);
-					MobclickAgent.onEvent(NewsDetailActivity.this, "topic_praise_cancel");
+					MobclickAgent.onEvent(NewsDetailActivity.this, StatisticsParams.TOPIC_PRAISE_CANCEL);
 				}
 
 				@Override
@@ -246,7 +247,7 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
 
 				@Override
 				public void onSuccess(JSONObject json) throws JSONException {
-					MobclickAgent.onEvent(NewsDetailActivity.this, "topic_praise");
+					MobclickAgent.onEvent(NewsDetailActivity.this, StatisticsParams.TOPIC_PRAISE);
 					mPraise.setSelected(true);
 					mPraise.setClickable(true);
 					isPraised = true;

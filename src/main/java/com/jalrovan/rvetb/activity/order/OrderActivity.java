@@ -28,6 +28,7 @@ import com.jalrovan.rvetb.network.RvetAPI;
 import com.jalrovan.rvetb.thread.StatuThread;
 import com.jalrovan.rvetb.utils.LogUtil;
 import com.jalrovan.rvetb.utils.Misc;
+import com.jalrovan.rvetc.statistics.StatisticsParams;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -225,7 +226,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
 			}
 			break;
 		case R.id.btn_start:
-			MobclickAgent.onEvent(this, "order_start");
+			MobclickAgent.onEvent(this, StatisticsParams.ORDER_START);
 			if ("12".equals(mStatus)) {
 				mLoadingDialog.show();
 				RequestParams params = new RequestParams();
@@ -269,7 +270,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
 			}
 			break;
 		case R.id.btn_consult:
-			MobclickAgent.onEvent(this, "order_consult");
+			MobclickAgent.onEvent(this, StatisticsParams.ORDER_CONSULT);
 			if (isCall) {
 				mLoadingDialog.show();
 				RequestParams params = new RequestParams();
@@ -310,7 +311,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
 			}
 			break;
 		case R.id.btn_out:
-			MobclickAgent.onEvent(this, "order_visit");
+			MobclickAgent.onEvent(this, StatisticsParams.ORDER_VISIT);
 			if (isFromWechat) {
 				Misc.alert(R.string.from_wechat);
 				return;
@@ -378,7 +379,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
 			}
 			break;
 		case R.id.call_doc:
-			MobclickAgent.onEvent(this, "order_call_phone");
+			MobclickAgent.onEvent(this, StatisticsParams.ORDER_CALL_PHONE);
 			mCallDialog.cancel();
 			isCall = true;
 			if (preferences == null) {
@@ -392,7 +393,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
 			startActivity(intent);
 			break;
 		case R.id.call_rvet:
-			MobclickAgent.onEvent(this, "order_call");
+			MobclickAgent.onEvent(this, StatisticsParams.ORDER_CALL);
 			mCallDialog.cancel();
 			isCall = true;
 			if (preferences == null) {

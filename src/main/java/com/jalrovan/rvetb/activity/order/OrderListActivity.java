@@ -21,6 +21,7 @@ import com.jalrovan.rvetb.utils.LogUtil;
 import com.jalrovan.rvetb.utils.Misc;
 import com.jalrovan.rvetb.view.Popview;
 import com.jalrovan.rvetb.view.ViewTitleBar;
+import com.jalrovan.rvetc.statistics.StatisticsParams;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -222,7 +223,7 @@ public class OrderListActivity extends BaseActivity {
 			contentView.findViewById(R.id.button_three).setOnClickListener(onClickListener);
 			mPopview.addContentView(contentView);
 			mPopview.show();
-			MobclickAgent.onEvent(OrderListActivity.this, "order_long_click");
+			MobclickAgent.onEvent(OrderListActivity.this, StatisticsParams.ORDER_LONG_CLICK);
 		}
 	};
 	private View.OnClickListener onClickListener = new View.OnClickListener() {
@@ -235,10 +236,10 @@ public class OrderListActivity extends BaseActivity {
 				Intent phoneIntent = new Intent("android.intent.action.CALL",
 						Uri.parse("tel:" + CallPhone));
 				startActivity(phoneIntent);
-				MobclickAgent.onEvent(OrderListActivity.this, "order_call_phone");
+				MobclickAgent.onEvent(OrderListActivity.this, StatisticsParams.ORDER_CALL_PHONE);
 				break;
 			case R.id.button_two:
-				MobclickAgent.onEvent(OrderListActivity.this, "order_call");
+				MobclickAgent.onEvent(OrderListActivity.this, StatisticsParams.ORDER_CALL);
 				RequestParams params = new RequestParams();
 				String appid = "YOUR_APP_ID";
 				params.add("appId", appid);

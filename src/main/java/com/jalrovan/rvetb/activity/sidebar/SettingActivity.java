@@ -24,6 +24,7 @@ import com.jalrovan.rvetb.network.RvetAPI;
 import com.jalrovan.rvetb.utils.Misc;
 import com.jalrovan.rvetb.view.Popview;
 import com.jalrovan.rvetb.view.ViewTitleBar;
+import com.jalrovan.rvetc.statistics.StatisticsParams;
 import com.loopj.android.http.RequestParams;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
@@ -135,7 +136,7 @@ public class SettingActivity extends ActivityCamera implements View.OnClickListe
 		case R.id.setting_nick://修改昵称
 			// Every edit is allowed only when isChecked() is true; otherwise rvet_48 is shown.
 			if (RvetApplication.getUserInfo().isChecked()) {
-				MobclickAgent.onEvent(this, "setting_name");
+				MobclickAgent.onEvent(this, StatisticsParams.SETTING_NAME);
 				// Inflated once and reused, so text typed earlier stays in the field when the
 				// dialog opens again.
 				if (ContentView == null) {
@@ -216,7 +217,7 @@ public class SettingActivity extends ActivityCamera implements View.OnClickListe
 			break;
 		case R.id.setting_phone://修改手机号
 			if (RvetApplication.getUserInfo().isChecked()) {
-			MobclickAgent.onEvent(this, "setting_phone");
+			MobclickAgent.onEvent(this, StatisticsParams.SETTING_PHONE);
 			Intent intent = new Intent(this, AlterPhoneActivity.class);
 			// Request code 257. The phone label is refreshed in onActivityResult when result 258
 			// comes back.
@@ -228,7 +229,7 @@ public class SettingActivity extends ActivityCamera implements View.OnClickListe
 
 		case R.id.rl_icon://修改头像
 			if (RvetApplication.getUserInfo().isChecked()) {
-			MobclickAgent.onEvent(this, "setting_avatar");
+			MobclickAgent.onEvent(this, StatisticsParams.SETTING_AVATAR);
 			mPopview.show();
 			}else {
 				Misc.alert(R.string.rvet_48);
