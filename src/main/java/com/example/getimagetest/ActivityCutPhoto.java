@@ -121,8 +121,8 @@ public class ActivityCutPhoto extends ActivityCamera implements View.OnClickList
     	super.onActivityResult(requestCode, resultCode, data);
     	if (resultCode == RESULT_OK) {
             switch (requestCode) {
-            case 10001:
-            case 10002:
+            case REQUEST_CAMERA:
+            case REQUEST_PHOTO:
             case 10005:
                 String path = getResultUriToPath(requestCode, data);
             	mCutPictureView.setImageFile(path);

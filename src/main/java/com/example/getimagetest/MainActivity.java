@@ -47,8 +47,8 @@ public class MainActivity extends ActivityCamera implements View.OnClickListener
     	super.onActivityResult(requestCode, resultCode, data);
     	if (resultCode == RESULT_OK) {
             switch (requestCode) {
-            case 10001:
-            case 10002:
+            case REQUEST_CAMERA:
+            case REQUEST_PHOTO:
             case 10005:
             	if(ToCut.isChecked()){
             		toCatPicture(data, requestCode);
@@ -59,8 +59,8 @@ public class MainActivity extends ActivityCamera implements View.OnClickListener
 	                image.setImageBitmap(BitmapFactory.decodeFile(path));
             	}
                 break;
-            case 10003:
-            case 10004:
+            case REQUEST_CUT:
+            case REQUEST_PREVIEW:
                 String path = getResultUriToPath(requestCode, data);
                 image.setImageBitmap(BitmapFactory.decodeFile(path));
                 break;

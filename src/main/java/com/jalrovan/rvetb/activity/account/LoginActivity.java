@@ -120,7 +120,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 							if (jsonObject.getInt("ok") == 1) {
 								String token = jsonObject.getString("token");
 								SharedPreferences setting = getSharedPreferences(
-										"app_config", 0);
+										"app_config", MODE_PRIVATE);
 								SharedPreferences.Editor editor = setting.edit();
 								editor.putString("app_token", token);
 								editor.commit();

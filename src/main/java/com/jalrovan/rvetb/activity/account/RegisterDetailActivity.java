@@ -469,10 +469,10 @@ public class RegisterDetailActivity extends ActivityCamera implements android.vi
 		// Codes 10001, 10002 and 10005 go to toCatPicture. Codes 10003 and 10004 return a file
 		// path in the "DATA" extra.
 		if (resultCode == RESULT_OK) {
-			if (requestCode == 10001 || requestCode == 10002
+			if (requestCode == REQUEST_CAMERA || requestCode == REQUEST_PHOTO
 					|| requestCode == 10005) {
 				toCatPicture(data, requestCode);
-			} else if (requestCode == 10003 || requestCode == 10004) {
+			} else if (requestCode == REQUEST_CUT || requestCode == REQUEST_PREVIEW) {
 				String path = data.getStringExtra("DATA");
 				if (path != null && path.length() > 0) {
 					File f = new File(path);
@@ -530,7 +530,7 @@ public class RegisterDetailActivity extends ActivityCamera implements android.vi
 			}
 		} else if (resultCode == RESULT_CANCELED) {
 			Toast.makeText(RegisterDetailActivity.this, "操作已取消", Toast.LENGTH_LONG).show();
-		} else if (resultCode == 1) {
+		} else if (resultCode == RESULT_FIRST_USER) {
 			Toast.makeText(RegisterDetailActivity.this, "操作失败", Toast.LENGTH_LONG).show();
 		}
 	}

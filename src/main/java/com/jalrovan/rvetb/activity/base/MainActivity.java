@@ -166,7 +166,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
 		mReceiver = new StatusReceiver();
 		IntentFilter filter = new IntentFilter();
-		filter.setPriority(1000);
+		filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 		filter.addAction("com.jalrovan.rvetb.message.status");
 		RvetApplication.localBroadcastManager.registerReceiver(mReceiver,
 				filter);
@@ -436,7 +436,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								Intent intent = new Intent();
-								intent.setAction("android.intent.action.VIEW");
+								intent.setAction(Intent.ACTION_VIEW);
 								Uri content_url = Uri.parse(url);
 								intent.setData(content_url);
 								startActivity(intent);
@@ -764,7 +764,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		public void onClick(DialogInterface dialog, int which) {
 			dialog.cancel();
 			Intent intent = new Intent();
-			intent.setAction("android.intent.action.VIEW");
+			intent.setAction(Intent.ACTION_VIEW);
 			Uri content_url = Uri.parse(downURL);
 			intent.setData(content_url);
 			startActivity(intent);
@@ -795,7 +795,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	public void registerMessageReceiver() {
 		mMessageReceiver = new MessageReceiver();
 		IntentFilter filter = new IntentFilter();
-		filter.setPriority(1000);
+		filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 		filter.addAction(SEND_MAIN_UI);
 		RvetApplication.localBroadcastManager.registerReceiver(mMessageReceiver, filter);
 	}

@@ -3,6 +3,7 @@ package com.jalrovan.rvetb.activity.base;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
@@ -52,7 +53,7 @@ public class WelcomeActivity extends BaseActivity {
 		// guide or login screen, and neither reads url.
 		if (!TextUtils.isEmpty(mPreferences.getString("user_id", ""))) {
 			try {
-				vercode =getPackageManager().getPackageInfo(getPackageName(), 16384).versionCode;
+				vercode =getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_CONFIGURATIONS).versionCode;
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}

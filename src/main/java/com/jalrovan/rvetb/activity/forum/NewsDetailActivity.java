@@ -60,7 +60,7 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
 		loadData();
 
 		WebSettings webSet = mWebView.getSettings();
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			// No http sub-resources load inside the https page.
 			webSet.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		}

@@ -126,7 +126,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
 		/**
 		 * 修改receiver优先级
 		 */
-		intentFilter.setPriority(1000);
+		intentFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 
 		intentFilter.addAction("com.jalrovan.rvetb.message.status");
 		RvetApplication.localBroadcastManager.registerReceiver(mReceiver,

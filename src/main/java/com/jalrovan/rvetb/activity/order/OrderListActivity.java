@@ -233,7 +233,7 @@ public class OrderListActivity extends BaseActivity {
 			mPopview.dismiss();
 			switch (v.getId()) {
 			case R.id.button_one:
-				Intent phoneIntent = new Intent("android.intent.action.CALL",
+				Intent phoneIntent = new Intent(Intent.ACTION_CALL,
 						Uri.parse("tel:" + CallPhone));
 				startActivity(phoneIntent);
 				MobclickAgent.onEvent(OrderListActivity.this, StatisticsParams.ORDER_CALL_PHONE);

@@ -135,7 +135,7 @@ public class AlterPhoneActivity extends BaseActivity implements View.OnClickList
 					
 					RvetApplication.getUserInfo().setPhone(strPhone);
 					Misc.alert(R.string.rvet_35);
-					setResult(0x102);
+					setResult(258);
 					finish();
 				}
 				

@@ -328,16 +328,16 @@ public class SettingActivity extends ActivityCamera implements View.OnClickListe
 			switch (requestCode) {
 
 			// These codes are passed on to toCatPicture with their request code.
-			case 10001:
-			case 10002:
+			case REQUEST_CAMERA:
+			case REQUEST_PHOTO:
 			case 10005:
 				toCatPicture(data, requestCode);
 				break;
 
 			// These codes return a file path in the "DATA" extra, and that file is uploaded as the
 			// avatar.
-			case 10003:
-			case 10004:
+			case REQUEST_CUT:
+			case REQUEST_PREVIEW:
 				final String dataA = (String) data.getStringExtra("DATA");
 				// A null or empty path, or a path that does not exist, shows rvet_18 instead of
 				// uploading.
