@@ -110,7 +110,7 @@ public class RvetAPI {
 								toastDialog.setTitle( "温馨提示");
 								// If "message" is absent, getString throws here, so the dialog is
 								// skipped and the callback hears of the failure a second time.
-								toastDialog.setMessage("亲，由于您长时间没有使用软件，需要您重新登录???" + res.getString("message").toString());
+								toastDialog.setMessage("亲，由于您长时间没有使用软件，需要您重新登录???" + res.getString("message"));
 								toastDialog.addOkBtn("重新登录", new DialogInterface.OnClickListener() {
 
 									@Override
@@ -205,7 +205,7 @@ public class RvetAPI {
 										"用户名和密码失效，需要重新登录");
 								ToastDialog toastDialog = new ToastDialog(RvetApplication.currentActivity);
 								toastDialog.setTitle( "温馨提示");
-								toastDialog.setMessage("亲,由于您长时间没有使用软件，需要您重新登录???" + res.getString("message").toString());
+								toastDialog.setMessage("亲,由于您长时间没有使用软件，需要您重新登录???" + res.getString("message"));
 								toastDialog.addOkBtn("重新登录", new DialogInterface.OnClickListener() {
 
 									@Override
@@ -342,14 +342,12 @@ public class RvetAPI {
 			HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
 			HttpProtocolParams.setContentCharset(params, "UTF-8");
 			
-			SchemeRegistry registry1 = new SchemeRegistry();
+			registry = new SchemeRegistry();
 			// Plain HTTP on port 80 and HTTPS on 443 with the default SSL socket factory.
-			registry1.register(new Scheme("http",
+			registry.register(new Scheme("http",
 					PlainSocketFactory.getSocketFactory(), 80));
-			registry1.register(new Scheme("https", sslSocketFactory, 443));
+			registry.register(new Scheme("https", sslSocketFactory, 443));
 			
-	
-			registry = registry1;
 			Log.e("registry", registry.toString());
 		} catch (Exception e) {
 			registry = null;

@@ -163,8 +163,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 													JPUSH_ID = "RVETBB_"
 															+ userInfo.getId();
 													userInfo.setChecked(json
-															.getInt("is_audit") == 3 ? true
-															: false);
+															.getInt("is_audit") == 3);
 												} else {
 													JPUSH_ID = "RVETB_"
 															+ userInfo.getId();

@@ -230,7 +230,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			if (mTvChangeDes.getWidth() == width) {
 				changeStatus();
 			} else {
-				ObjectAnimator.ofInt(wrapper, "width", new int[] { width })
+				ObjectAnimator.ofInt(wrapper, "width", width)
 						.start();
 			}
 			break;
@@ -590,7 +590,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 							R.dimen.dp_200);
 					ViewWrapper wrapper = new ViewWrapper(mTvChangeDes);
 					ObjectAnimator.ofInt(wrapper, "width",
-							new int[] { width, 0 }).start();
+							width, 0).start();
 					RvetApplication.getUserInfo().setStatus("10");
 				}
 
@@ -640,7 +640,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 							R.dimen.dp_200);
 					ViewWrapper wrapper = new ViewWrapper(mTvChangeDes);
 					ObjectAnimator.ofInt(wrapper, "width",
-							new int[] { width, 0 }).start();
+							width, 0).start();
 					RvetApplication.getUserInfo().setStatus("11");
 				}
 

@@ -79,7 +79,7 @@ public class WelcomeActivity extends BaseActivity {
 		});
 		}
 		
-		RvetApplication.getInstance().mLocationClient.start();
+		RvetApplication.mLocationClient.start();
 		
 		new Handler().postDelayed(new Runnable() {
 			@Override

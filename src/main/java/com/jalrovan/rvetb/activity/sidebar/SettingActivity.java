@@ -338,7 +338,7 @@ public class SettingActivity extends ActivityCamera implements View.OnClickListe
 			// avatar.
 			case REQUEST_CUT:
 			case REQUEST_PREVIEW:
-				final String dataA = (String) data.getStringExtra("DATA");
+				final String dataA = data.getStringExtra("DATA");
 				// A null or empty path, or a path that does not exist, shows rvet_18 instead of
 				// uploading.
 				if (dataA != null && dataA.length() > 0) {
