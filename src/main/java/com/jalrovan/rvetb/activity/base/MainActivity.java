@@ -292,7 +292,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 						toastDialog = new ToastDialog(MainActivity.this,
 								"更新提示:", updataDoc);
 						toastDialog.addOkBtn(R.string.menu_update,
-								ToastOnClickstener);
+								ToastOnClickListener);
 						toastDialog.addCancelBtn(R.string.cancel, null);
 					}
 					toastDialog.show();
@@ -758,7 +758,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		}
 	}
 
-	private DialogInterface.OnClickListener ToastOnClickstener = new DialogInterface.OnClickListener() {
+	private DialogInterface.OnClickListener ToastOnClickListener = new DialogInterface.OnClickListener() {
 
 		@Override
 		public void onClick(DialogInterface dialog, int which) {

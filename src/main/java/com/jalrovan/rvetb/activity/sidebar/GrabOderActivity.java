@@ -51,7 +51,7 @@ public class GrabOderActivity extends Activity {
         mArrayList = new ArrayList<GrabOrderBean>();
 
 
-        mGrabOrderAdapter = new GrabOrderAdapter(this, mArrayList, mOncliClickListener);
+        mGrabOrderAdapter = new GrabOrderAdapter(this, mArrayList, mOnClickListener);
 
         mListView.setAdapter(mGrabOrderAdapter);
         mLoadingDialog = new LoadingDialog(this);
@@ -173,7 +173,7 @@ public class GrabOderActivity extends Activity {
         });
     }
 
-    private View.OnClickListener mOncliClickListener = new View.OnClickListener() {
+    private View.OnClickListener mOnClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             // The tag is the GrabOrderBean that GrabOrderAdapter.getView put on the button.

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 public class GrabOrderAdapter extends BaseAdapter {
 
     private Context mContext;
-    private ArrayList<GrabOrderBean> mArraylArrayList = new ArrayList<GrabOrderBean>();
+    private ArrayList<GrabOrderBean> mArrayList = new ArrayList<GrabOrderBean>();
     private ImageLoader imageLoader;
     private View.OnClickListener mOnClickListener;
 
@@ -39,22 +39,22 @@ public class GrabOrderAdapter extends BaseAdapter {
     }
 
     public GrabOrderAdapter(Context context, ArrayList<GrabOrderBean> listModels,
-                            View.OnClickListener mOncliClickListener) {
+                            View.OnClickListener onClickListener) {
         mContext = context;
-        mArraylArrayList = listModels;
-        mOnClickListener = mOncliClickListener;
+        mArrayList = listModels;
+        mOnClickListener = onClickListener;
         imageLoader = ImageLoader.getInstance();
     }
 
     @Override
     public int getCount() {
-        return mArraylArrayList != null ? mArraylArrayList.size() : 0;
+        return mArrayList != null ? mArrayList.size() : 0;
     }
 
     @Override
     public Object getItem(int position) {
         // An out-of-range position gives null here instead of an exception.
-        return mArraylArrayList != null && mArraylArrayList.size() > position ? mArraylArrayList
+        return mArrayList != null && mArrayList.size() > position ? mArrayList
                 .get(position) : null;
     }
 
@@ -88,7 +88,7 @@ public class GrabOrderAdapter extends BaseAdapter {
 
         }
         
-        GrabOrderBean model = mArraylArrayList.get(position);
+        GrabOrderBean model = mArrayList.get(position);
         // The ImageView is tagged with its URL. A load that finishes after the row was reused for
         // another item fails the tag check in onLoadingComplete and is dropped.
         holder.imageView.setTag(model.getImageURL());
