@@ -29,7 +29,7 @@ import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The start job as a user on a fresh install sees it: welcome, then the guide, then login after the
+ * The app's start as a user on a fresh install sees it: welcome, then the guide, then login after the
  * start button. README's start command runs this class: it prints each screen's visible text and
  * saves a PNG of it under target/screens.
  */
